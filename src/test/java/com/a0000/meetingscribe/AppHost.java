@@ -18,8 +18,10 @@ import org.robolectric.shadows.ShadowWebView;
 final class AppHost {
     private AppHost() {}
 
-    /** Starts the activity that the manifest names for the launcher, with a WebView installed. */
+    /** Starts the activity that the manifest names for the launcher, with a WebView installed, as a new process. */
     static MainActivity launch() throws Exception {
+        AppBusy.setServiceRunning(false);
+        AppBusy.setJsBusy(false);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.0";
@@ -32,11 +34,15 @@ final class AppHost {
 
     /** Calls a plugin method as the web app does; the answer is the JS that the bridge evaluates next. */
     static String call(MainActivity activity, String callbackId, String method, String options) {
+        send(activity, callbackId, method, options);
+        return answer(activity);
+    }
+
+    static void send(MainActivity activity, String callbackId, String method, String options) {
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"RecordingKeepAlive\","
                 + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return answer(activity);
     }
 
     /** Runs the main looper until the plugin thread's answer has reached the WebView. */
