@@ -10,6 +10,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Objects;
+import java.util.function.Supplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,12 +50,17 @@ final class AppHost {
 
     /** Runs the main looper until the plugin thread's answer has reached the WebView. */
     static String answer(MainActivity activity) {
-        WebView webView = activity.getBridge().getWebView();
-        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        String before = webView.getLastEvaluatedJavascript();
+        return await(() -> Objects.equals(before, webView.getLastEvaluatedJavascript()) ? null : webView.getLastEvaluatedJavascript());
+    }
+
+    /** Runs the main looper, while the plugin thread works, until {@code what} is there. */
+    static <T> T await(Supplier<T> what) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String now = shadowOf(webView).getLastEvaluatedJavascript();
-            if (now != null && !now.equals(before)) return now;
+            T value = what.get();
+            if (value != null) return value;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         return null;
