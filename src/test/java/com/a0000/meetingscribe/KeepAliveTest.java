@@ -45,13 +45,6 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void startWithNotificationsGrantedStartsTheService() {
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        assertTrue(AppHost.call(activity, "1", "start", "{}").contains("\"data\":{\"running\":true}"));
-        hostStartsService();
-    }
-
-    @Test
     public void deniedNotificationsStillStartTheService() {
         AppHost.send(activity, "1", "start", "{}");
         PermissionsRequest request = AppHost.await(() -> shadowOf(activity).getLastRequestedPermission());
@@ -63,9 +56,9 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void serviceGoesForegroundAndMakesTheAppBusy() {
+    public void startWithNotificationsGrantedRunsTheServiceInTheForeground() {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        AppHost.call(activity, "1", "start", "{}");
+        assertTrue(AppHost.call(activity, "1", "start", "{}").contains("\"data\":{\"running\":true}"));
         RecordingService service = hostStartsService().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
         NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel("meeting_recording");
