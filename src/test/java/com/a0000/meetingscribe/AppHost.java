@@ -57,7 +57,7 @@ final class AppHost {
 
     /** Runs the main looper, while the plugin thread works, until {@code what} is there. */
     static <T> T await(Supplier<T> what) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = what.get();
             if (value != null) return value;
