@@ -95,9 +95,11 @@ public class MainActivity extends BridgeActivity {
             moveTaskToBack(true);
         } else {
             // The callback is disabled first so that onBackPressed reaches the system default
-            // instead of looping back into this handler.
+            // instead of looping back into this handler, then enabled again: from Android 12 the
+            // system may only move the task back, and the user can return.
             cb.setEnabled(false);
             getOnBackPressedDispatcher().onBackPressed();
+            cb.setEnabled(true);
         }
     }
 }

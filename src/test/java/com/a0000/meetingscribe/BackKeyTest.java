@@ -2,6 +2,7 @@ package com.a0000.meetingscribe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,10 @@ public class BackKeyTest {
         assertFalse(activity.isFinishing());
         waitMs(1);
         assertTrue(activity.isFinishing());
+        // From Android 12 the system may only move the task back, so a later back press asks JS again.
+        ValueCallback<String> first = webView.getLastEvaluatedJavascriptCallback();
+        pressBack();
+        assertNotSame(first, webView.getLastEvaluatedJavascriptCallback());
     }
 
     @Test
