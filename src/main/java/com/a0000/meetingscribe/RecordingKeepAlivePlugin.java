@@ -159,7 +159,7 @@ public class RecordingKeepAlivePlugin extends Plugin {
         call.resolve(ret);
     }
 
-    private void startCallWatch() {
+    private synchronized void startCallWatch() {
         // A second watch request leaves the running poller and its debounce state untouched.
         if (watching) return;
         watching = true;
@@ -187,10 +187,13 @@ public class RecordingKeepAlivePlugin extends Plugin {
                     d.put("mode", currentAudioMode());
                     notifyListeners("callState", d);
                 }
-                // Rechecking watching stops the loop from rescheduling itself if stopCallWatch ran
-                // while this tick was executing or queued.
-                if (watching && callHandler != null) {
-                    callHandler.postDelayed(this, POLL_MS);
+                // Rechecking watching, and that this is still the current poller, under the lock that
+                // start and stop take on the plugin thread, stops the loop from rescheduling itself
+                // if stopCallWatch (and a new watch) ran while this tick was executing or queued.
+                synchronized (RecordingKeepAlivePlugin.this) {
+                    if (watching && callPoller == this && callHandler != null) {
+                        callHandler.postDelayed(this, POLL_MS);
+                    }
                 }
             }
         };
@@ -198,7 +201,7 @@ public class RecordingKeepAlivePlugin extends Plugin {
         callHandler.post(callPoller);
     }
 
-    private void stopCallWatch() {
+    private synchronized void stopCallWatch() {
         watching = false;
         if (callHandler != null && callPoller != null) {
             callHandler.removeCallbacks(callPoller);
