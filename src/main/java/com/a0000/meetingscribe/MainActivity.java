@@ -90,7 +90,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void leaveApp(OnBackPressedCallback cb) {
         if (AppBusy.isBusy()) {
-            android.widget.Toast.makeText(this, "已退到后台，录音和整理继续跑", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "已退到后台，录音和整理继续跑", Toast.LENGTH_SHORT).show();
             // Busy state keeps the task alive in the background instead of finishing the activity.
             moveTaskToBack(true);
         } else {
