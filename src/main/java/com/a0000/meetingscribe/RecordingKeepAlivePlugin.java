@@ -1,6 +1,7 @@
 package com.a0000.meetingscribe;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -31,7 +32,7 @@ public class RecordingKeepAlivePlugin extends Plugin {
      */
     @PluginMethod
     public void start(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "notifCallback");
                 return;
@@ -49,7 +50,7 @@ public class RecordingKeepAlivePlugin extends Plugin {
     private void doStart(PluginCall call) {
         Intent intent = new Intent(getContext(), RecordingService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a background app may only start this service through
                 // startForegroundService.
                 ContextCompat.startForegroundService(getContext(), intent);
@@ -100,19 +101,19 @@ public class RecordingKeepAlivePlugin extends Plugin {
      */
     private int currentAudioMode() {
         try {
-            android.media.AudioManager am = (android.media.AudioManager)
+            AudioManager am = (AudioManager)
                 getContext().getSystemService(android.content.Context.AUDIO_SERVICE);
             // A missing AudioManager or any error falls back to mode 0, which reads as not in a
             // call.
-            return am != null ? am.getMode() : 0;
-        } catch (Throwable t) { return 0; }
+            return am != null ? am.getMode() : AudioManager.MODE_NORMAL;
+        } catch (Throwable t) { return AudioManager.MODE_NORMAL; }
     }
 
     /** IN_CALL(2) / COMMUNICATION(3) 视为通话中；RINGING(1) 也算（来电响铃）。 */
     private boolean detectInCall() {
         int mode = currentAudioMode();
         // RINGING counts as in a call, so an incoming ring also flips the state.
-        return mode == 2 || mode == 3 || mode == 1;
+        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_RINGTONE;
     }
 
     /** 一次性查询当前通话状态。 */

@@ -34,7 +34,7 @@ public class RecordingService extends Service {
         open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is only used from API 23, where it exists. FLAG_UPDATE_CURRENT refreshes
         // the extras of an existing PendingIntent.
-        int piFlags = Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
+        int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -49,7 +49,7 @@ public class RecordingService extends Service {
 
         // From API 29 the foreground type can be given in startForeground, here as microphone, so
         // the Service may keep recording.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(NOTIF_ID, notification);
@@ -63,7 +63,7 @@ public class RecordingService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // Creating a channel that already exists is skipped, so settings the user changed on
             // it are kept.
