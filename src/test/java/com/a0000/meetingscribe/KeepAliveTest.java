@@ -61,12 +61,12 @@ public class KeepAliveTest {
         assertTrue(AppHost.call(activity, "1", "start", "{}").contains("\"data\":{\"running\":true}"));
         RecordingService service = hostStartsService().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
-        NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel(RecordingService.CHANNEL_ID);
+        NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel("meeting_recording");
         assertEquals("录音状态", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
         assertFalse(channel.canShowBadge());
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(RecordingService.NOTIF_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("会议纪要正在录音", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("锁屏或切到其它应用也会继续录音", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
